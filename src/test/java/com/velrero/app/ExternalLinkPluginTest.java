@@ -70,8 +70,8 @@ public class ExternalLinkPluginTest {
     }
 
     /** Lets a view intent for uri, pinned to pkg when it is not null, resolve while starts are checked. */
-    private void handles(String action, String uri, String pkg) {
-        Intent intent = new Intent(action, Uri.parse(uri)).setPackage(pkg);
+    private void handles(String uri, String pkg) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(pkg);
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = pkg == null ? "com.example.browser" : pkg;
@@ -116,11 +116,11 @@ public class ExternalLinkPluginTest {
         app = WebLayerExample.start(AWEME);
         String base = shortLinks();
         checkStarts();
-        handles(Intent.ACTION_VIEW, "https://www.douyin.com/video/" + ID, AWEME);
+        handles("https://www.douyin.com/video/" + ID, AWEME);
         assertEquals(mode("douyin-canonical"), open("https://www.douyin.com/share/video/" + ID));
-        handles(Intent.ACTION_VIEW, base + "a", AWEME);
+        handles(base + "a", AWEME);
         assertEquals(mode("douyin-https"), open(base + "a"));
-        handles(Intent.ACTION_VIEW, base + "b", null);
+        handles(base + "b", null);
         assertEquals(mode("external"), open(base + "b"));
         assertEquals("rejected: no_handler", open(base + "c"));
         assertEquals("打开抖音失败，请确认已安装最新版抖音", ShadowToast.getTextOfLatestToast());
@@ -140,7 +140,7 @@ public class ExternalLinkPluginTest {
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         checkStarts();
-        handles(Intent.ACTION_VIEW, link, null);
+        handles(link, null);
         assertEquals(mode("external"), open(link));
         shadowOf(app.getPackageManager()).removePackage(WECHAT);
         String other = "https://weixin.qq.com/sph/xyz";
