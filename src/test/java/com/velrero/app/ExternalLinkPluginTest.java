@@ -30,7 +30,6 @@ public class ExternalLinkPluginTest {
     private static final String ID = "7301234567890";
     private static final String AWEME = "com.ss.android.ugc.aweme";
     private static final String WECHAT = "com.tencent.mm";
-    private static final String DETAIL = "{\"opened\":true,\"mode\":\"douyin-detail\"}";
 
     private MainActivity app;
     private HttpServer server;
@@ -93,7 +92,7 @@ public class ExternalLinkPluginTest {
     @Test
     public void douyinIdOpensDetailPageInFirstInstalledPackage() throws Exception {
         app = WebLayerExample.start("com.ss.android.ugc.live", "com.ss.android.ugc.aweme.lite");
-        assertEquals(DETAIL, open("  https://www.douyin.com/video/" + ID + "?previous_page=app  "));
+        assertEquals(mode("douyin-detail"), open("  https://www.douyin.com/video/" + ID + "?previous_page=app  "));
         assertStarted(Intent.ACTION_VIEW, "snssdk1128://aweme/detail/" + ID + "?refer=web", "com.ss.android.ugc.aweme.lite");
     }
 
@@ -104,10 +103,10 @@ public class ExternalLinkPluginTest {
         hi call = app.callPluginMethod("ExternalLink", "open", new JSONObject().put("url", base + "redirect"));
         Thread.sleep(500);
         assertNull(call.answer());
-        assertEquals(DETAIL, WebLayerExample.await(call));
+        assertEquals(mode("douyin-detail"), WebLayerExample.await(call));
         assertStarted(Intent.ACTION_VIEW, "snssdk1128://aweme/detail/" + ID + "?refer=web", AWEME);
 
-        assertEquals(DETAIL, open(base + "page"));
+        assertEquals(mode("douyin-detail"), open(base + "page"));
         assertStarted(Intent.ACTION_VIEW, "snssdk1128://aweme/detail/" + ID + "?refer=web", AWEME);
     }
 
