@@ -30,6 +30,7 @@ public class ExternalLinkPluginTest {
     private static final String ID = "7301234567890";
     private static final String AWEME = "com.ss.android.ugc.aweme";
     private static final String WECHAT = "com.tencent.mm";
+    private static final String DETAIL_URI = "snssdk1128://aweme/detail/" + ID + "?refer=web";
 
     private MainActivity app;
     private HttpServer server;
@@ -44,11 +45,11 @@ public class ExternalLinkPluginTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            byte[] body = ("<script>{\"aweme_id\":\"" + ID + "\"}</script>").getBytes();
             if (path.endsWith("/redirect")) {
                 ex.getResponseHeaders().add("Location", "/video/" + ID);
                 ex.sendResponseHeaders(302, -1);
             } else if (path.endsWith("/page")) {
+                byte[] body = ("<script>{\"aweme_id\":\"" + ID + "\"}</script>").getBytes();
                 ex.sendResponseHeaders(200, body.length);
                 ex.getResponseBody().write(body);
             } else {
@@ -93,7 +94,7 @@ public class ExternalLinkPluginTest {
     public void douyinIdOpensDetailPageInFirstInstalledPackage() throws Exception {
         app = WebLayerExample.start("com.ss.android.ugc.live", "com.ss.android.ugc.aweme.lite");
         assertEquals(mode("douyin-detail"), open("  https://www.douyin.com/video/" + ID + "?previous_page=app  "));
-        assertStarted(Intent.ACTION_VIEW, "snssdk1128://aweme/detail/" + ID + "?refer=web", "com.ss.android.ugc.aweme.lite");
+        assertStarted(Intent.ACTION_VIEW, DETAIL_URI, "com.ss.android.ugc.aweme.lite");
     }
 
     @Test
@@ -104,10 +105,10 @@ public class ExternalLinkPluginTest {
         Thread.sleep(500);
         assertNull(call.answer());
         assertEquals(mode("douyin-detail"), WebLayerExample.await(call));
-        assertStarted(Intent.ACTION_VIEW, "snssdk1128://aweme/detail/" + ID + "?refer=web", AWEME);
+        assertStarted(Intent.ACTION_VIEW, DETAIL_URI, AWEME);
 
         assertEquals(mode("douyin-detail"), open(base + "page"));
-        assertStarted(Intent.ACTION_VIEW, "snssdk1128://aweme/detail/" + ID + "?refer=web", AWEME);
+        assertStarted(Intent.ACTION_VIEW, DETAIL_URI, AWEME);
     }
 
     @Test
