@@ -93,13 +93,19 @@ public class FileExportPlugin extends gi {
                 cv.put(MediaStore.Downloads.IS_PENDING, 1);
                 Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) throw new IllegalStateException("insert_failed");
-                OutputStream os = resolver.openOutputStream(uri);
-                if (os == null) throw new IllegalStateException("open_stream_failed");
                 try {
-                    os.write(bytes);
-                    os.flush();
-                } finally {
-                    os.close();
+                    OutputStream os = resolver.openOutputStream(uri);
+                    if (os == null) throw new IllegalStateException("open_stream_failed");
+                    try {
+                        os.write(bytes);
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
+                } catch (Exception writeErr) {
+                    // Drop the pending entry so a failed write leaves no hidden partial download.
+                    resolver.delete(uri, null, null);
+                    throw writeErr;
                 }
                 // clear() drops the name, type and path, so the update changes only the pending
                 // flag.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Build;
@@ -20,9 +21,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileExportPluginTest {
@@ -61,6 +65,20 @@ public class FileExportPluginTest {
 
         assertEquals("已保存：" + path, ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+    }
+
+    @Test
+    public void aFailedWriteDeletesThePendingDownload() throws Exception {
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        Uri pending = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1);
+        resolver.registerOutputStream(pending, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("no space left");
+            }
+        });
+        assertEquals("rejected: save_failed", save("a.csv", null, Base64.getEncoder().encodeToString(CSV)));
+        assertEquals(List.of(pending), resolver.getDeletedUris());
     }
 
     @Test
