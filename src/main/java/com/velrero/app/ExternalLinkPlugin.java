@@ -134,14 +134,12 @@ public class ExternalLinkPlugin extends gi {
 
         // 2) 异步：跟随重定向拿 id
         call.f = true;
-        final String finalUrl = url;
         // The activity is captured here, on the calling thread, and handed to the worker, which
         // later needs it to get back onto the UI thread.
         final f2 activity = getActivity();
         // Network I/O cannot run on the main thread, so the redirect lookup runs on a named worker
         // thread, and open returns here without passing any result to the call.
-        final Thread t = new Thread(new wa(this, finalUrl, activity, call, douyinPkg, ctx), "external-link-resolve");
-        t.start();
+        new Thread(new wa(this, url, activity, call, douyinPkg, ctx), "external-link-resolve").start();
     }
 
     // 后台线程：解析出视频 id 后回到 UI 线程打开抖音
@@ -284,8 +282,7 @@ public class ExternalLinkPlugin extends gi {
         // handles the scheme.
         for (String tmpl : DOUYIN_DETAIL_URI) {
             String uri = String.format(tmpl, awemeId);
-            Intent i = viewIntent(uri, pkg);
-            if (startQuietly(getContext(), i)) {
+            if (startQuietly(getContext(), viewIntent(uri, pkg))) {
                 Log.i(TAG, "抖音原生详情页: " + uri);
                 resolveOpened(call, "douyin-detail");
                 return true;
