@@ -124,11 +124,11 @@ public class ExternalLinkPlugin extends gi {
         }
 
         // 1) 同步尝试：已经是标准链接或文本里含 aweme_id
-        String cached = extractAwemeId(url);
+        String awemeId = extractAwemeId(url);
         // If an id is found but every detail scheme fails, control goes on to the network path.
         // That path extracts the same id locally again, without a request, and then tries the
         // canonical and raw-link fallbacks in launchDouyin.
-        if (cached != null && openDouyinDetail(call, douyinPkg, cached)) {
+        if (awemeId != null && openDouyinDetail(call, douyinPkg, awemeId)) {
             return;
         }
 
