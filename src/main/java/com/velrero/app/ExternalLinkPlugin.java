@@ -365,7 +365,7 @@ public class ExternalLinkPlugin extends gi {
             }
 
             // 最后兜底：读前 96KB body 找视频 id
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 // 96 * 1024 is 98,304 characters, which caps how much of the page is read and
                 // searched.
                 String body = readHead(conn.getInputStream(), 96 * 1024);
